@@ -160,7 +160,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
             break;
         case R.id.qrImg:
             CheckPermissionCamera checkPermissionCameraStorage = new CheckPermissionCamera(context,getActivity(),
-                    121,
+                    101,
                     this);
             if(checkPermissionCameraStorage.checkPermission()){
                 openScannerLogic();
@@ -276,8 +276,10 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                 boolean vFlagPort = authPushUtil.validatePort(portText1);
                 if (!vFlagFin) {
                     ipDetail.add("inCorrectAuthIP");
+                    finalWork();
                 } else if (!vFlagPort) {
                     ipDetail.add("inCorrectAuthPort");
+                    finalWork();
                 } else {
                     RemoteDao.getInstance();
                     final String[] r1 = { "" };

@@ -199,7 +199,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
         int i = v.getId();
         switch (i) {
             case R.id.takePicLayout:
-                CheckPermissionCameraStorage checkPermissionCameraStorage = new CheckPermissionCameraStorage(context, getActivity(), 111, this);
+                CheckPermissionCameraStorage checkPermissionCameraStorage = new CheckPermissionCameraStorage(context, getActivity(), 101, this);
                 if (checkPermissionCameraStorage.checkPermission()) {
                     takePicMethod();
                 }

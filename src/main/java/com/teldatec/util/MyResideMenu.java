@@ -94,9 +94,13 @@ public class MyResideMenu implements View.OnClickListener {
 		resideMenu.addMenuItem(itemMessages, ResideMenu.DIRECTION_LEFT);
 		resideMenu.addMenuItem(itemOTP, ResideMenu.DIRECTION_LEFT);
 		resideMenu.addMenuItem(itemUpdateLaunch, ResideMenu.DIRECTION_LEFT);
+		resideMenu.addMenuItem(itemUpdate, ResideMenu.DIRECTION_LEFT);
 		resideMenu.addMenuItem(itemSettings, ResideMenu.DIRECTION_LEFT);
 		resideMenu.addMenuItem(itemLogs, ResideMenu.DIRECTION_LEFT);
 		resideMenu.addMenuItem(itemAbout, ResideMenu.DIRECTION_LEFT);
+		resideMenu.addMenuItem(help, ResideMenu.DIRECTION_LEFT);
+		resideMenu.addMenuItem(help_webmailLogin, ResideMenu.DIRECTION_LEFT);
+		resideMenu.addMenuItem(help_downloadmail, ResideMenu.DIRECTION_LEFT);
 
 		// Nothing is added on the right, so swiping that way is turned off.
 		resideMenu.setSwipeDirectionDisable(ResideMenu.DIRECTION_RIGHT);

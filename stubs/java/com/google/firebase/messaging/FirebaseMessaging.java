@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Firebase client's FirebaseMessaging: keeps the topics the app subscribed to.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public class FirebaseMessaging {
+
+    private static final FirebaseMessaging instance = new FirebaseMessaging();
+    private final Set<String> topics = Collections.synchronizedSet(new HashSet<String>());
+
+    public static FirebaseMessaging getInstance() {
+        return instance;
+    }
+
+    public void subscribeToTopic(String topic) {
+        topics.add(topic);
+    }
+}

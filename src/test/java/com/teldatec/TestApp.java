@@ -4,10 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.teldatec.dataaccess.RemoteDao;
+import com.teldatec.fragments.SettingFragment;
 import com.teldatec.localDao.DatabaseHandler;
 import com.teldatec.model.Credentials;
 import com.teldatec.util.AuthPushUtil;
@@ -20,6 +24,9 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.MfidServer;
 
@@ -54,6 +61,8 @@ public class TestApp {
         server();
         clear(DatabaseHandler.class, "mInstance");
         clear(AuthPushUtil.class, "instance");
+        SettingFragment.fingOpt_edit = false;
+        SettingFragment.sel_Def_Mail = -1;
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         return context;
@@ -87,6 +96,27 @@ public class TestApp {
         util.saveAppId(context, "3");
         util.savePi(context, "http://auth.example:80/index.jsp");
         return deviceId;
+    }
+
+    /**
+     * Puts the device on Wi-Fi (ConnectivityManager.TYPE_WIFI), on mobile data, or with -1 offline.
+     */
+    public static void network(Context context, int type) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).clearAllNetworks();
+        NetworkInfo info = null;
+        if (type >= 0) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(type + 1), info);
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * The message of the dialog shown last.
+     */
+    public static String lastDialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /**

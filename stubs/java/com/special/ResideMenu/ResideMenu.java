@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 public class ResideMenu extends FrameLayout {
 
@@ -28,8 +29,10 @@ public class ResideMenu extends FrameLayout {
         for (int direction = DIRECTION_LEFT; direction <= DIRECTION_RIGHT; direction++) {
             lists[direction] = new LinearLayout(context);
             lists[direction].setOrientation(LinearLayout.VERTICAL);
-            lists[direction].setPadding(32, 160, 32, 32);
-            addView(lists[direction], new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,
+            lists[direction].setPadding(32, 96, 32, 32);
+            ScrollView scroll = new ScrollView(context);
+            scroll.addView(lists[direction]);
+            addView(scroll, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,
                     direction == DIRECTION_LEFT ? Gravity.LEFT : Gravity.RIGHT));
         }
         setVisibility(GONE);

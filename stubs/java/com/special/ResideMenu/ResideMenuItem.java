@@ -16,10 +16,10 @@ public class ResideMenuItem extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setPadding(0, 24, 0, 24);
+        setPadding(0, 12, 0, 12);
         ImageView iconView = new ImageView(context);
         iconView.setImageResource(icon);
-        addView(iconView, new LayoutParams(64, 64));
+        addView(iconView, new LayoutParams(48, 48));
         TextView titleView = new TextView(context);
         titleView.setText(title);
         titleView.setTextColor(Color.WHITE);

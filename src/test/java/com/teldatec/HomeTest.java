@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,7 +21,6 @@ import com.special.ResideMenu.ResideMenu;
 import com.special.ResideMenu.ResideMenuItem;
 import com.teldatec.activity.NotifyScreen;
 import com.teldatec.activity.TakeTour;
-import com.teldatec.app.MyApplication;
 import com.teldatec.localDao.DatabaseHandler;
 import com.teldatec.receivers.SampleAlarmReceiver;
 import com.teldatec.util.IPlogic;
@@ -153,12 +151,7 @@ public class HomeTest {
 
     @Test
     public void downloadMailReportsTheIpThenOpensTheMailApp() throws Exception {
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Inbox");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, launcher);
-        MyApplication.getInstance().saveSharedPrefString(context.getString(R.string.packagenamekey), "com.example.mail", context);
+        ComponentName mail = TestApp.chooseMailApp(context);
 
         tapMenuItem("Authenticate");
         TestApp.waitFor(() -> context.getString(R.string.ip_updated).equals(ShadowToast.getTextOfLatestToast()));

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.teldatec.activity.ExtraLayerSecurity;
 import com.teldatec.activity.NotifyScreen;
 import com.teldatec.activity.UpdateMail;
-import com.teldatec.app.MyApplication;
 import com.teldatec.localDao.DatabaseHandler;
 import com.teldatec.model.Logs;
 import com.teldatec.services.MyFirebaseMessagingService;
@@ -243,12 +241,7 @@ public class PushTest {
 
     @Test
     public void deniedRequestReportsTheIpThenOpensTheChosenMailApp() throws Exception {
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Inbox");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, launcher);
-        MyApplication.getInstance().saveSharedPrefString(context.getString(R.string.packagenamekey), "com.example.mail", context);
+        ComponentName mail = TestApp.chooseMailApp(context);
 
         push("deny");
         final UpdateMail screen = Robolectric.buildActivity(UpdateMail.class, contentIntent()).setup().get();

@@ -3,13 +3,17 @@ package com.teldatec;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.teldatec.app.MyApplication;
 import com.teldatec.dataaccess.RemoteDao;
 import com.teldatec.fragments.SettingFragment;
 import com.teldatec.localDao.DatabaseHandler;
@@ -96,6 +100,19 @@ public class TestApp {
         util.saveAppId(context, "3");
         util.savePi(context, "http://auth.example:80/index.jsp");
         return deviceId;
+    }
+
+    /**
+     * Installs a mail app and chooses it in Settings, as the mail chooser does.
+     */
+    public static ComponentName chooseMailApp(Context context) throws Exception {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Inbox");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, launcher);
+        MyApplication.getInstance().saveSharedPrefString(context.getString(R.string.packagenamekey), "com.example.mail", context);
+        return mail;
     }
 
     /**

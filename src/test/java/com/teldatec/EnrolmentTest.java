@@ -84,7 +84,7 @@ public class EnrolmentTest {
     @Test
     public void licenceTermsComeFirstAndAcceptingThemIsRemembered() throws Exception {
         TestApp.enrol(context);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         assertNotNull(activity.findViewById(R.id.eula_frag));
         activity.findViewById(R.id.but_accept).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -27,35 +27,40 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
             return;
         }
         if (!getSharedPreferences("My_Pref", 0).getBoolean("agree", false)) {
-            EulaFragment eulaFragment = new EulaFragment();
-            eulaFragment.addListener(this);
-            showFragment(eulaFragment, false);
+            showFragment(new EulaFragment(), false);
         } else if (DatabaseHandler.getInstance(this).getRecord() != null) {
             openNotifyScreen();
         } else {
-            showLicenseFragment();
+            showFragment(new LicenseFragment(), false);
+        }
+    }
+
+    /**
+     * Each screen tells this activity what the user did, also after it is restored.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof EulaFragment) {
+            ((EulaFragment) fragment).addListener(this);
+        } else if (fragment instanceof LicenseFragment) {
+            ((LicenseFragment) fragment).addListener(this);
+        } else if (fragment instanceof MannualFragment) {
+            ((MannualFragment) fragment).addListener(this);
         }
     }
 
     @Override
     public void onFragmentInteraction(Object o, String type) {
         if (type.equals("Agree")) {
-            showLicenseFragment();
+            showFragment(new LicenseFragment(), false);
         } else if (type.equals("noQRCode")) {
-            MannualFragment mannualFragment = new MannualFragment();
-            mannualFragment.addListener(this);
-            showFragment(mannualFragment, true);
+            showFragment(new MannualFragment(), true);
         } else if (type.equals("cancel")) {
             getSupportFragmentManager().popBackStack();
         } else if (type.equals("notifyScreen")) {
             openNotifyScreen();
         }
-    }
-
-    private void showLicenseFragment() {
-        LicenseFragment licenseFragment = new LicenseFragment();
-        licenseFragment.addListener(this);
-        showFragment(licenseFragment, false);
     }
 
     private void showFragment(Fragment fragment, boolean addToBackStack) {

@@ -145,7 +145,7 @@ public class NotifyScreen extends AppCompatActivity implements View.OnClickListe
         RequestParams params = new RequestParams();
         params.put("deviceId", MyApplication.getInstance().getDeviceId(this));
         params.put("li", AuthPushUtil.getInstance().getLi(this));
-        post("requestSession_pullNotification.action", params, new OnMessageRecieveCallBack() {
+        post(DatabaseHandler.getInstance(this).getRecord(), "requestSession_pullNotification.action", params, new OnMessageRecieveCallBack() {
             @Override
             public void onMessageRecieve(String messageData) {
                 try {
@@ -216,6 +216,7 @@ public class NotifyScreen extends AppCompatActivity implements View.OnClickListe
     private void sendDecision(final JSONObject request, final boolean accept) {
         try {
             final String key = request.getString("Key");
+            Credentials credentials = DatabaseHandler.getInstance(this).getRecord();
             JSONObject payload = new JSONObject();
             payload.put("decision", accept ? MyConstant.ACCEPT_ACTION : MyConstant.DENY_ACTION);
             payload.put("key", key);
@@ -226,9 +227,9 @@ public class NotifyScreen extends AppCompatActivity implements View.OnClickListe
             params.put("deviceId", MyApplication.getInstance().getDeviceId(this));
             params.put("appId", request.optString("appId"));
             params.put("payload", new CryptLib().encrypt(payload.toString(), CryptLib.SHA256(aesKey, 32)));
-            byte[] challenge = new KeyGeneration().RSAEncrypt(aesKey, DatabaseHandler.getInstance(this).getRecord().getPublicKey());
+            byte[] challenge = new KeyGeneration().RSAEncrypt(aesKey, credentials.getPublicKey());
             params.put("challengeResponse", Base64.encodeToString(challenge, Base64.NO_WRAP));
-            post("requestSession_updateDeviceDecision.action", params, new OnMessageRecieveCallBack() {
+            post(credentials, "requestSession_updateDeviceDecision.action", params, new OnMessageRecieveCallBack() {
                 @Override
                 public void onMessageRecieve(String messageData) {
                     if (messageData.contains("success")) {
@@ -271,8 +272,7 @@ public class NotifyScreen extends AppCompatActivity implements View.OnClickListe
     /**
      * Posts to the authentication server that the enrolment names, and hands its answer on.
      */
-    private void post(String action, RequestParams params, final OnMessageRecieveCallBack answer) {
-        Credentials credentials = DatabaseHandler.getInstance(this).getRecord();
+    private void post(Credentials credentials, String action, RequestParams params, final OnMessageRecieveCallBack answer) {
         String url = (credentials.getSecureFlag() == 1 ? "https://" : "http://") + credentials.getAppIp() + ":"
                 + credentials.getAppPort() + "/mfid/" + action;
         final Progress progress = new Progress(this);

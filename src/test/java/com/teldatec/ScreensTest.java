@@ -39,6 +39,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.teldatec.activity.NotifyScreen;
 import com.teldatec.adapter.LogsAdapter;
 import com.teldatec.localDao.DatabaseHandler;
+import com.teldatec.model.Credentials;
 import com.teldatec.model.Logs;
 import com.teldatec.services.MyFirebaseMessagingService;
 import com.teldatec.util.AuthPushUtil;
@@ -108,6 +109,17 @@ public class ScreensTest {
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         home.findViewById(R.id.ll_help).performClick();
         assertEquals(MyConstant.otpHelpContent, TestApp.lastDialogMessage());
+    }
+
+    @Test
+    public void otpScreenAfterAFormEnrolmentWithoutSeedShowsNoCode() {
+        Credentials form = new Credentials();
+        form.setUsrName(deviceId);
+        form.setAppIp("auth.example");
+        form.setAppPort("80");
+        DatabaseHandler.getInstance(context).insertRecord(context, form);
+        open(R.id.otpImg);
+        assertEquals("", text(R.id.otpText));
     }
 
     @Test

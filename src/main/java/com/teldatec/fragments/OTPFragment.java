@@ -32,7 +32,7 @@ public class OTPFragment extends Fragment implements View.OnClickListener {
     Context context;
     ImageView clipBoard;
     LinearLayout ll_help;
-    String[] otpRemTime;
+    String[] otpRemTime = {"", ""};
     Handler timerHandler;
     Runnable timerRunnable;
 

@@ -30,6 +30,11 @@ import com.teldatec.services.MyFirebaseInstanceIdService;
 import com.teldatec.util.AuthPushUtil;
 import com.teldatec.util.MyConstant;
 
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +150,18 @@ public class EnrolmentTest {
         assertEquals("token", TestApp.server().device(deviceId).pushToken);
         TestApp.waitFor(() -> TestApp.server().device(deviceId).lastIp != null);
         assertEquals("127.0.0.1", TestApp.server().device(deviceId).lastIp);
+        RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
+                .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(credentials.getPublicKey())));
+        assertEquals(2048, key.getModulus().bitLength());
+        TestApp.assertNotLogged(TestApp.LICENCE, "SEED_PLACEHOLDER");
+    }
+
+    @Test
+    public void enrolmentOutlivesADatabaseUpgrade() throws Exception {
+        TestApp.enrol(context);
+        DatabaseHandler handler = DatabaseHandler.getInstance(context);
+        handler.onUpgrade(handler.getWritableDatabase(), 1, 2);
+        assertEquals(TestApp.SEED, handler.getRecord().getSeed());
     }
 
     @Test

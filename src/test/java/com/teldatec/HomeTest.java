@@ -21,6 +21,7 @@ import com.special.ResideMenu.ResideMenu;
 import com.special.ResideMenu.ResideMenuItem;
 import com.teldatec.activity.NotifyScreen;
 import com.teldatec.activity.TakeTour;
+import com.teldatec.dialog.CustomDialog;
 import com.teldatec.localDao.DatabaseHandler;
 import com.teldatec.receivers.SampleAlarmReceiver;
 import com.teldatec.util.IPlogic;
@@ -176,6 +177,7 @@ public class HomeTest {
         assertEquals(IPlogic.SUCCESS_0, ipAnswers(new IPlogic(context)).get(0));
         assertEquals("1", server.device(deviceId).bssidFlag);
         assertNull(alarmShadow.peekNextScheduledAlarm());
+        TestApp.assertNotLogged("demo_user");
 
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "unknown-device");
         assertEquals("Device not registered", ipAnswers(new IPlogic(context)).get(0));
@@ -201,6 +203,15 @@ public class HomeTest {
         new SampleAlarmReceiver().onReceive(context, fired);
         TestApp.waitFor(() -> server.device(deviceId).lastIp != null);
         TestApp.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() == null);
+        TestApp.assertNotLogged("demo_user");
+    }
+
+    @Test
+    public void requestDialogShowsTheTitleAndMessageItIsGiven() {
+        CustomDialog dialog = new CustomDialog(home, "Webmail sign-in request", "User: demo_user", MyConstant.DialogType.mDialogtypeOne);
+        dialog.show();
+        assertEquals("Webmail sign-in request", dialog.getmTvTitle().getText().toString());
+        assertEquals("User: demo_user", dialog.getmTvMsg().getText().toString());
     }
 
     @Test

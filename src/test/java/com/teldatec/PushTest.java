@@ -61,15 +61,21 @@ public class PushTest {
     /**
      * The push host's part: a login attempt on the server, delivered as a push to the app's service.
      */
-    private String push(Object extraSecurity) {
+    private String push(Object extraSecurity) throws InterruptedException {
         String push = server.loginAttempt(deviceId, "203.0.113.7", "Webmail", "ExampleOrg", "3", "Dubai", "UAE", extraSecurity);
         deliver(push);
         return push;
     }
 
-    private void deliver(String push) {
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("message", push)));
+    /**
+     * The push host hands each message to the service on a worker thread of its own.
+     */
+    private void deliver(final String push) throws InterruptedException {
+        final MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        Thread host = new Thread(() -> service.onMessageReceived(new RemoteMessage(Collections.singletonMap("message", push))));
+        host.start();
+        host.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Notification notification() {
@@ -106,6 +112,7 @@ public class PushTest {
         assertEquals(-1, log.getUsrResult());
         assertEquals("Dubai,UAE", log.getUsrLoc());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), log.getFormatedDT());
+        assertTrue(Math.abs(System.currentTimeMillis() - Long.parseLong(log.getTimeStamp())) < 60000);
 
         Notification notification = notification();
         assertEquals(2, notification.actions.length);
@@ -186,7 +193,7 @@ public class PushTest {
         assertEquals(1, logs().get(0).getUsrResult());
     }
 
-    private ExtraLayerSecurity insecureNetworkScreen() {
+    private ExtraLayerSecurity insecureNetworkScreen() throws InterruptedException {
         TestApp.network(context, ConnectivityManager.TYPE_WIFI);
         push("true");
         return Robolectric.buildActivity(ExtraLayerSecurity.class, contentIntent()).setup().get();

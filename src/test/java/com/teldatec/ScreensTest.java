@@ -47,6 +47,7 @@ import com.teldatec.util.MyConstant;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -123,6 +124,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void otpScreenStopsRefreshingOnceLeft() {
+        open(R.id.otpImg);
+        TextView code = (TextView) home.findViewById(R.id.otpText);
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        code.setText("left");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("left", code.getText().toString());
+    }
+
+    @Test
     public void otpFollowsRfc6238OnTheServersClock() throws Exception {
         assertEquals("287082", otpWithServerAt(context, 59)[0]);
         assertEquals("1", otpWithServerAt(context, 59)[1]);
@@ -185,6 +197,15 @@ public class ScreensTest {
         pickDate(R.id.but_startdt, 11);
         pickDate(R.id.but_enddt, 16);
         assertEquals("Sorry,no result found.", TestApp.lastDialogMessage());
+        assertEquals(1, logsShown().getCount());
+    }
+
+    @Test
+    public void logRangeFindsRowsAddedAfterAnEmptyList() throws Exception {
+        open(R.id.logs);
+        log("2026-12-10", 1);
+        pickDate(R.id.but_startdt, 9);
+        pickDate(R.id.but_enddt, 11);
         assertEquals(1, logsShown().getCount());
     }
 

@@ -163,8 +163,8 @@ public class RemoteDao {
     		
     		URL link = new URL(domainName);
             HttpURLConnection httpCon = (HttpURLConnection) link.openConnection();
-            
-    		// No timeouts are set on this connection, so platform defaults apply.
+            httpCon.setConnectTimeout(TIMEOUT_VALUE);
+            httpCon.setReadTimeout(TIMEOUT_VALUE);
     		if ( httpCon.getResponseCode() != HttpURLConnection.HTTP_OK ) {
    	            throw new Exception("Failed to connect");
     		} else {

@@ -142,6 +142,8 @@ public class CustomDialog extends Dialog{
 				setContentView(R.layout.dailog_layout_three);
 				mTvTitle = (TextView)findViewById(R.id.txt_head);
 				mTvMsg = (TextView)findViewById(R.id.txt_sub_head);
+				mTvTitle.setText(mTitle);
+				mTvMsg.setText(mMsg);
 				mChkBox = (CheckBox)findViewById(R.id.chk_box);
 				mTvStartDate = (TextView)findViewById(R.id.txt_date_start);
 				mTvStartTime = (TextView)findViewById(R.id.txt_time_start);

@@ -30,7 +30,7 @@ public class AboutUsFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         view = inflater.inflate(R.layout.frag_aboutus, container, false);
-        MyApplication.getInstance().overrideFonts(context, view.findViewById(R.id.aboutus));
+        MyApplication.getInstance().overrideFonts(getActivity(), view.findViewById(R.id.aboutus));
         context = getActivity();
 
         ImageView img_nav = (ImageView) view.findViewById(R.id.nav);

@@ -230,7 +230,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                 // handle scan result
                 try {
                     String response = data.getStringExtra("SCAN_RESULT");
-                    Log.e("QR response", response);
+                    Log.e("QR response", "received, " + response.length() + " characters");
                     if (!response.isEmpty() && response != null) {
                         String qrResult = data.getStringExtra("SCAN_RESULT");
                         try {

@@ -109,13 +109,15 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
         // passes both dates and an empty mode.
         logsList = dbh.getLogsList("", "", "all");
 
-        // The adapter is created only when rows exist. A null or empty result just shows the
-        // no-result text.
+        // A null or empty result shows the no-result text and an empty adapter, which a later
+        // date range fills.
         if (logsList != null && logsList.size() > 0) {
             logsAdapt = new LogsAdapter(context, logsList);
             listView.setAdapter(logsAdapt);
         } else {
             noResut.setVisibility(View.VISIBLE);
+            logsAdapt = new LogsAdapter(context, new ArrayList<Logs>());
+            listView.setAdapter(logsAdapt);
         }
 
         // Get current date by calender
@@ -220,22 +222,22 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
                         // runs no query.
                         if (date1 != null && date2 != null) {
                             if (date1.compareTo(date2) > 0) {
-                                // Start after end alerts only once, until a new start date resets
-                                // resultFound.
+                                // Start after end alerts only once, until a new start date or a
+                                // valid end date resets resultFound.
                                 if (!resultFound) {
                                     authPushUtil.showAlert(context, "Start date should be less than End date.");
                                     resultFound = true;
                                 }
                             } else if (date1.compareTo(date2) < 0 || date1.compareTo(date2) == 0) {
+                                // A valid range re-arms the alerts, like a new start date.
+                                resultFound = false;
                                 progressDialog = new ProgressDialog(context);
                                 progressDialog.setTitle("Please wait...");
                                 progressDialog.setMessage("loading...");
                                 progressDialog.setCancelable(false);
                                 progressDialog.show();
 
-                                // After an alert, resultFound stays true, so later end dates show
-                                // and dismiss the dialog without querying until a new start date
-                                // is chosen.
+                                // Runs once a start date has been chosen.
                                 if (status && !resultFound) {
                                     logsList = dbh.getLogsList(startDatePicker, endDatePicker, "");
                                     Log.i(TAG, "" + resultFound);

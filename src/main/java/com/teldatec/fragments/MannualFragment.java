@@ -43,7 +43,7 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
     LinearLayout httpLayut, httpsLayut;
     ImageView httpImg, httpsImg;
     String ipAdd, licenceKey, portText2, portText1;
-    static int secureType = -1;
+    int secureType = -1;
     ProgressDialog progressDialog;
     OnFragmentInteractionListener mListener;
     Typeface typeface;
@@ -123,16 +123,16 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (lic1.getEditableText().length() == 4)
+                if (s == lic1.getEditableText() && s.length() == 4)
                     lic2.requestFocus();
 
-                if (lic2.getEditableText().length() == 4)
+                if (s == lic2.getEditableText() && s.length() == 4)
                     lic3.requestFocus();
 
-                if (lic3.getEditableText().length() == 4)
+                if (s == lic3.getEditableText() && s.length() == 4)
                     lic4.requestFocus();
 
-                if (lic4.getEditableText().length() == 4)
+                if (s == lic4.getEditableText() && s.length() == 4)
                     authIp.requestFocus();
             }
         };
@@ -294,6 +294,7 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
 
                 json = StringEscapeUtils.unescapeHtml(json);
             } catch (Exception e) {
+                ErrorLogger.logInfo(TAG, "doInBackground", e.toString());
             }
 
             return json;
@@ -321,6 +322,7 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
                         if ("ERROR GENERATING".equals(keys[0])) {
                             ErrorLogger.logInfo(TAG, "onPostExecute",
                                     "Issued an error");
+                            Toast.makeText(context, R.string.tryLater, Toast.LENGTH_LONG).show();
 
                         } else {
                             try {

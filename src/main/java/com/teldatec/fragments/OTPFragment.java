@@ -124,6 +124,13 @@ public class OTPFragment extends Fragment implements View.OnClickListener {
         }, 2000);
     }
 
+    // The OTP stops refreshing with the views it writes to
+    @Override
+    public void onDestroyView() {
+        timerHandler.removeCallbacks(timerRunnable);
+        super.onDestroyView();
+    }
+
     public void copyToClipBoard(String clipBoard) {
         String tempCli = clipBoard;
         if(Build.VERSION.SDK_INT < 11)

@@ -118,9 +118,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // after its rows are copied.
         sqLiteDatabase.execSQL("alter table credentials RENAME TO temp;");
         sqLiteDatabase.execSQL(CREDS_TABLE);
-        // Assumes the old table had only the first eight columns, so 8 copied values plus '' for
-        // seed and 0 for counter fill the ten new columns.
-        sqLiteDatabase.execSQL("insert into credentials select *,'',0 from temp;");
+        // The old table was made by onCreate with the same ten columns, seed and counter included.
+        sqLiteDatabase.execSQL("insert into credentials select * from temp;");
         sqLiteDatabase.execSQL("DROP TABLE temp;");
 
         sqLiteDatabase.execSQL("alter table logDetails RENAME TO temp1;");
@@ -161,7 +160,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             val = false;
         } finally {
-            db.close();
+            if (db != null)
+                db.close();
         }
         return val;
     }
@@ -202,8 +202,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             return null;
         } finally {
-            cursor.close();
-            db.close();
+            if (cursor != null)
+                cursor.close();
+            if (db != null)
+                db.close();
         }
     }
 
@@ -250,7 +252,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             ErrorLogger.logInfo(TAG, "insertLogs", e.getMessage());
         } finally {
-            db.close();
+            if (db != null)
+                db.close();
         }
         return val;
     }
@@ -284,7 +287,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     logs.setFormatedDT(cursor.getString(cursor.getColumnIndex(FORMATEDATE)));
                     logs.setUsrResult(cursor.getInt(cursor.getColumnIndex(RESULT)));
                     logs.setUsrQuery(cursor.getString(cursor.getColumnIndex(PUSH_QUERY)));
-                    logs.setTimeStamp(String.valueOf(cursor.getInt(cursor.getColumnIndex(TIME_STAMP))));
+                    logs.setTimeStamp(String.valueOf(cursor.getLong(cursor.getColumnIndex(TIME_STAMP))));
                     logs.setId(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
                     logs.setRankey(cursor.getString(cursor.getColumnIndex(RAN_KEY)));
                     logs.setAppId(cursor.getString(cursor.getColumnIndex(APP_ID)));
@@ -295,8 +298,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             ErrorLogger.logInfo(TAG, "getLogsList", e.getMessage());
         } finally {
-            cursor.close();
-            db.close();
+            if (cursor != null)
+                cursor.close();
+            if (db != null)
+                db.close();
         }
         return logsList;
     }

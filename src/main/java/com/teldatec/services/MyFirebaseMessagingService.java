@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -49,8 +51,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.e(TAG, "FCM Notification Message: " + remoteMessage.getNotification());
         Log.e(TAG, "FCM Data Message: " + remoteMessage.getData());
 
-        // Any exception, including malformed JSON, ends handling silently with no notification and
-        // no retry.
+        // Any exception, including malformed JSON, ends handling with no notification and no retry;
+        // one in reading the message is logged.
         try {
             DatabaseHandler dbHandler = DatabaseHandler.getInstance(this);
             Credentials cred = dbHandler.getRecord();
@@ -94,6 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         createNotification(jObj);
                     }
                 } catch (Exception e) {
+                    ErrorLogger.logInfo(TAG, "onMessageReceived", e.toString());
                 }
             }
         } catch (Exception e) {
@@ -167,7 +170,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                     createNotificationInsecureLocation(jObj);
                 } else {
-                    Toast.makeText(this, "You are moved to asecure location", Toast.LENGTH_SHORT).show();
+                    // Messages arrive on a worker thread, so the toast is shown from the main one.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MyFirebaseMessagingService.this, "You are moved to asecure location", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }

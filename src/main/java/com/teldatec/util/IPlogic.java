@@ -301,7 +301,7 @@ public class IPlogic {
 
 
                     String json_payload_plain = jsonObject.toString();
-                    Log.e("json_payload_plain", json_payload_plain);
+                    Log.e("json_payload_plain", "fields " + jsonObject.names());
                     KeyGeneration keyGeneration = new KeyGeneration();
                     String ranDomKey = LckRandom.createLckPass(16, null);
 
@@ -362,6 +362,7 @@ public class IPlogic {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    definingiPCallback(ipCallback, EXCEPTION_OCCURED);
                                 }
 
                                 try {
@@ -386,6 +387,7 @@ public class IPlogic {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                definingiPCallback(ipCallback, EXCEPTION_OCCURED);
             }
 
 
@@ -532,7 +534,7 @@ public class IPlogic {
 
 
                         String json_payload_plain = jsonObject.toString();
-                        Log.e("json_payload_plain", json_payload_plain);
+                        Log.e("json_payload_plain", "fields " + jsonObject.names());
                         KeyGeneration keyGeneration = new KeyGeneration();
                         String ranDomKey = LckRandom.createLckPass(16, null);
 
@@ -593,6 +595,7 @@ public class IPlogic {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        definingiPCallback(iPcallBack, EXCEPTION_OCCURED);
                                     }
                                 }
 
@@ -610,6 +613,7 @@ public class IPlogic {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    definingiPCallback(iPcallBack, EXCEPTION_OCCURED);
                 }
 
             }

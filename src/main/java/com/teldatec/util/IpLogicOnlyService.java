@@ -239,7 +239,7 @@ public class IpLogicOnlyService {
 
                     String json_payload_plain = innerPayload.toString();
 
-                    Log.e("json_payload_plain", json_payload_plain);
+                    Log.e("json_payload_plain", "fields " + innerPayload.names());
 
                     //generate random key
                     KeyGeneration kg = new KeyGeneration();

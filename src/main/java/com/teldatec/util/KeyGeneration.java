@@ -29,7 +29,7 @@ public class KeyGeneration {
 
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
 
-            keyGen.initialize(512);
+            keyGen.initialize(2048);
 
             KeyPair kp = keyGen.genKeyPair();
 
@@ -75,7 +75,7 @@ public class KeyGeneration {
     public String RSADecrypt(byte[] encryptedBytes,
                           String priKey) throws NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidKeySpecException {
-        Cipher cipher1 = Cipher.getInstance("RSA");
+        Cipher cipher1 = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         byte[] priKey1 = Base64.decode(priKey, 2);
         PrivateKey pkey1 = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(priKey1));
         cipher1.init(Cipher.DECRYPT_MODE, pkey1);

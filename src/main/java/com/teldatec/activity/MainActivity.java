@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         if (savedInstanceState != null) {
             return;
         }
-        if (!getSharedPreferences("My_Pref", 0).getBoolean("agree", false)) {
+        if (!getSharedPreferences("My_Pref", MODE_PRIVATE).getBoolean("agree", false)) {
             showFragment(new EulaFragment(), false);
         } else if (DatabaseHandler.getInstance(this).getRecord() != null) {
             openNotifyScreen();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teldatec.R;
+import com.teldatec.util.MyConstant;
 
 /**
  * Custom dialog class
@@ -138,7 +139,7 @@ public class CustomDialog extends Dialog{
 		// content.
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		switch (mDialogType) {
-			case 1:
+			case MyConstant.DialogType.mDialogtypeOne:
 				setContentView(R.layout.dailog_layout_three);
 				mTvTitle = (TextView)findViewById(R.id.txt_head);
 				mTvMsg = (TextView)findViewById(R.id.txt_sub_head);

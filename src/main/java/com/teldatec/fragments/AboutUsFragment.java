@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.special.ResideMenu.ResideMenu;
 import com.teldatec.R;
 import com.teldatec.activity.NotifyScreen;
 import com.teldatec.app.MyApplication;
@@ -42,7 +43,7 @@ public class AboutUsFragment extends Fragment {
                 // tap does nothing.
                 if (context instanceof NotifyScreen) {
                     NotifyScreen notifyScreen = (NotifyScreen) context;
-                    notifyScreen.getMyResideMenu().getResideMenu().openMenu(0);
+                    notifyScreen.getMyResideMenu().getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
                 }
             }
         });

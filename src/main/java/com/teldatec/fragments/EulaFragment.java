@@ -70,7 +70,7 @@ public class EulaFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Remember that the user accepted the licence terms
-                SharedPreferences.Editor sharePre = getActivity().getSharedPreferences("My_Pref", 0).edit();
+                SharedPreferences.Editor sharePre = getActivity().getSharedPreferences("My_Pref", Context.MODE_PRIVATE).edit();
                 sharePre.putBoolean("agree", true);
                 // commit() writes synchronously, so the flag is stored before the listener is
                 // told.

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.special.ResideMenu.ResideMenu;
 import com.teldatec.R;
 import com.teldatec.activity.NotifyScreen;
 import com.teldatec.adapter.LogsAdapter;
@@ -92,7 +93,7 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 if (context instanceof NotifyScreen) {
                     NotifyScreen notifyScreen = (NotifyScreen) context;
-                    notifyScreen.getMyResideMenu().getResideMenu().openMenu(0);
+                    notifyScreen.getMyResideMenu().getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
                 }
             }
         });

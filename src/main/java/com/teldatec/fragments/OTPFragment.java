@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.special.ResideMenu.ResideMenu;
 import com.teldatec.R;
 import com.teldatec.activity.NotifyScreen;
 import com.teldatec.app.MyApplication;
@@ -59,7 +60,7 @@ public class OTPFragment extends Fragment implements View.OnClickListener {
 
                 if (context instanceof NotifyScreen) {
                     NotifyScreen notifyScreen = (NotifyScreen) context;
-                    notifyScreen.getMyResideMenu().getResideMenu().openMenu(0);
+                    notifyScreen.getMyResideMenu().getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
                 }
 
             }
@@ -133,7 +134,7 @@ public class OTPFragment extends Fragment implements View.OnClickListener {
 
     public void copyToClipBoard(String clipBoard) {
         String tempCli = clipBoard;
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
                     .getSystemService(Context.CLIPBOARD_SERVICE);

@@ -37,6 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.special.ResideMenu.ResideMenu;
 import com.teldatec.R;
 import com.teldatec.activity.MainActivity;
 import com.teldatec.activity.NotifyScreen;
@@ -126,7 +127,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
                 // nothing.
                 if (context instanceof NotifyScreen) {
                     NotifyScreen notifyScreen = (NotifyScreen) context;
-                    notifyScreen.getMyResideMenu().getResideMenu().openMenu(0);
+                    notifyScreen.getMyResideMenu().getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
 
                 }
             }
@@ -151,7 +152,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
         selDefaultmail = (LinearLayout) view.findViewById(R.id.ll_select_defaultmail);
 
         // Same preference read as changeUI, so the label is correct before any broadcast arrives.
-        if (getActivity().getSharedPreferences("sp", 0).getBoolean(getString(R.string.show_scanner_popup), false)) {
+        if (getActivity().getSharedPreferences("sp", Context.MODE_PRIVATE).getBoolean(getString(R.string.show_scanner_popup), false)) {
             fingerprotectText.setText("Finger Protect on");
         } else {
             fingerprotectText.setText("Finger Protect off");
@@ -449,7 +450,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
      * view.
      */
     public void changeUI() {
-        if (getContext().getSharedPreferences("sp", 0).getBoolean(getString(R.string.show_scanner_popup), false)) {
+        if (getContext().getSharedPreferences("sp", Context.MODE_PRIVATE).getBoolean(getString(R.string.show_scanner_popup), false)) {
             fingerprotectText.setText("Finger Protect on");
         } else {
             fingerprotectText.setText("Finger Protect off");

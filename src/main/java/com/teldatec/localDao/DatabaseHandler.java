@@ -141,7 +141,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             // Opens the file directly by name if the helper returned a closed handle.
             if (!db.isOpen())
-                db = activity.openOrCreateDatabase(DATABASE_NAME, 0, null);
+                db = activity.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 
             ContentValues cv = new ContentValues();
             cv.put(USRNAME, credList.getUsrName());

@@ -33,7 +33,7 @@ public class FingerPrintUtils extends FingerprintManager.AuthenticationCallback 
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
         if (SettingFragment.fingOpt_edit) {
-            SharedPreferences sp = context.getSharedPreferences("sp", 0);
+            SharedPreferences sp = context.getSharedPreferences("sp", Context.MODE_PRIVATE);
             String key = context.getString(R.string.show_scanner_popup);
             sp.edit().putBoolean(key, !sp.getBoolean(key, false)).commit();
             SettingFragment.fingOpt_edit = false;

@@ -72,8 +72,8 @@ public class IpLogicOnlyService {
                     Log.e("tag", "No Valid Credentials");
                 } else {
 
-                    lastpublicIP = context.getSharedPreferences("sp", 0).getString(context.getString(R.string.publicip), "");
-                    lastprivateIp = context.getSharedPreferences("sp", 0).getString(context.getString(R.string.privateip), "");
+                    lastpublicIP = context.getSharedPreferences("sp", Context.MODE_PRIVATE).getString(context.getString(R.string.publicip), "");
+                    lastprivateIp = context.getSharedPreferences("sp", Context.MODE_PRIVATE).getString(context.getString(R.string.privateip), "");
                     if (isWifiConnected) {
                         privateIP = IPlogic.getIPfromWifi(context);
                         if (Utilities.isIpAddress(privateIP)) {
@@ -278,8 +278,8 @@ public class IpLogicOnlyService {
                                                 if (responseStr.contains("success")) {
                                                     Log.e(TAG,"cancelling alarm");
                                                     SampleAlarmReceiver.getInstance().cancelAlarm(context);
-                                                    context.getSharedPreferences("sp",0).edit().putString(context.getString(R.string.publicip),publicIP).commit();
-                                                    context.getSharedPreferences("sp",0).edit().putString(context.getString(R.string.privateip),privateIP).commit();
+                                                    context.getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putString(context.getString(R.string.publicip),publicIP).commit();
+                                                    context.getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putString(context.getString(R.string.privateip),privateIP).commit();
                                             }
                                             }
                                         } catch (Exception e) {

@@ -37,10 +37,10 @@ public class KeyGeneration {
 
             byte[] privateKey = kp.getPrivate().getEncoded();
 
-            String keyPriAsString = Base64.encodeToString(privateKey, 2);
+            String keyPriAsString = Base64.encodeToString(privateKey, Base64.NO_WRAP);
 
 
-            String keyPubAsString = Base64.encodeToString(publicKey, 2);
+            String keyPubAsString = Base64.encodeToString(publicKey, Base64.NO_WRAP);
 
 
             retval[0] = keyPubAsString;
@@ -61,7 +61,7 @@ public class KeyGeneration {
     public byte[] RSAEncrypt(String plain , String pubkey )
             throws NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidKeySpecException {
-        byte[] publicKey = Base64.decode(pubkey, 2);
+        byte[] publicKey = Base64.decode(pubkey, Base64.NO_WRAP);
         PublicKey publicKey1 = KeyFactory.getInstance("RSA")
                 .generatePublic(new X509EncodedKeySpec(publicKey));
         final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -76,7 +76,7 @@ public class KeyGeneration {
                           String priKey) throws NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidKeySpecException {
         Cipher cipher1 = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        byte[] priKey1 = Base64.decode(priKey, 2);
+        byte[] priKey1 = Base64.decode(priKey, Base64.NO_WRAP);
         PrivateKey pkey1 = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(priKey1));
         cipher1.init(Cipher.DECRYPT_MODE, pkey1);
 

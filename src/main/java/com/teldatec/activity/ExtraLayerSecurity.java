@@ -361,16 +361,15 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         dialog.show();
     }
 
-    private void runAsync(final boolean acceptance, String Decision) {
+    private void runAsync(final boolean acceptance, String decision) {
 
         try {
             final Credentials credentials = DatabaseHandler.getInstance(context).getRecord();
             if (credentials == null) {
                 Log.e(TAG, "credentials is null");
             } else {
-                String decesion = Decision;
                 JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("decision", decesion);
+                jsonObject1.put("decision", decision);
                 jsonObject1.put("ip", ipaddress);
                 String payload = jsonObject1.toString();
                 Log.e(TAG,payload);

@@ -199,11 +199,11 @@ public class RemoteDao {
     			
    	    		try {
    	            	JSONObject jObj = new JSONObject(response);
-   	            	String regionName = jObj.getString("stateprov").toString().trim();
+   	            	String regionName = jObj.getString("stateprov").trim();
    	            	ErrorLogger.logInfo(TAG,"getLocation",regionName);
-   	            	String country = jObj.getString("country").toString().trim();
+   	            	String country = jObj.getString("country").trim();
    	            	ErrorLogger.logInfo(TAG,"getLocation",country);
-   	            	String city = jObj.getString("city").toString().trim();
+   	            	String city = jObj.getString("city").trim();
    	            	ErrorLogger.logInfo(TAG,"getLocation",city);
    	            	res = city + "," + regionName +"," + country;
    	            	

@@ -232,9 +232,8 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                     String response = data.getStringExtra("SCAN_RESULT");
                     Log.e("QR response", "received, " + response.length() + " characters");
                     if (!response.isEmpty() && response != null) {
-                        String qrResult = data.getStringExtra("SCAN_RESULT");
                         try {
-                            new HandleXMLData().execute(qrResult);
+                            new HandleXMLData().execute(response);
                         } catch (Exception e) {
                             authPushUtil.showAlert(context, context.getResources().getString(R.string.tryLater));
                         }
@@ -354,20 +353,19 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
 
     private void finalWork() {
         try {
-            ArrayList<String> ipDetailLocal = ipDetail;
-            if (ipDetailLocal.get(0).equalsIgnoreCase("inCorrectAuthIP")
-                    || ipDetailLocal.get(0).equalsIgnoreCase("inCorrectAuthPort")
-                    || ipDetailLocal.get(0).equalsIgnoreCase("inCorrectLicKey")
-                    || ipDetailLocal.get(0).equalsIgnoreCase("exception")) {
-                if (ipDetailLocal.get(0).equalsIgnoreCase("inCorrectAuthIP")
-                        || ipDetailLocal.get(0).equalsIgnoreCase("inCorrectXmppIP")) {
+            if (ipDetail.get(0).equalsIgnoreCase("inCorrectAuthIP")
+                    || ipDetail.get(0).equalsIgnoreCase("inCorrectAuthPort")
+                    || ipDetail.get(0).equalsIgnoreCase("inCorrectLicKey")
+                    || ipDetail.get(0).equalsIgnoreCase("exception")) {
+                if (ipDetail.get(0).equalsIgnoreCase("inCorrectAuthIP")
+                        || ipDetail.get(0).equalsIgnoreCase("inCorrectXmppIP")) {
                     authPushUtil.showAlert(context, context.getResources().getString(R.string.errorDomain));
                     progressDialog.dismiss();
-                } else if (ipDetailLocal.get(0).equalsIgnoreCase("inCorrectAuthPort")
-                        || ipDetailLocal.get(0).equalsIgnoreCase("inCorrectXmppPort")) {
+                } else if (ipDetail.get(0).equalsIgnoreCase("inCorrectAuthPort")
+                        || ipDetail.get(0).equalsIgnoreCase("inCorrectXmppPort")) {
                     authPushUtil.showAlert(context, context.getResources().getString(R.string.errorPort));
                     progressDialog.dismiss();
-                } else if (ipDetailLocal.get(0).equalsIgnoreCase("inCorrectLicKey")) {
+                } else if (ipDetail.get(0).equalsIgnoreCase("inCorrectLicKey")) {
                     authPushUtil.showAlert(context, context.getResources().getString(R.string.error));
                     progressDialog.dismiss();
                 } else {
@@ -386,7 +384,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                         return;
                     }
 
-                    jObj = new JSONObject(ipDetailLocal.get(0));
+                    jObj = new JSONObject(ipDetail.get(0));
                     jObj.getString("User").trim();
                     String pass = jObj.getString("Password").trim();
                     String status = jObj.getString("Status").trim();

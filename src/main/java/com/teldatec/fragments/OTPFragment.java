@@ -133,17 +133,16 @@ public class OTPFragment extends Fragment implements View.OnClickListener {
     }
 
     public void copyToClipBoard(String clipBoard) {
-        String tempCli = clipBoard;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
                     .getSystemService(Context.CLIPBOARD_SERVICE);
-            clipboard.setText(tempCli.trim());
+            clipboard.setText(clipBoard.trim());
         }
         else
         {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("label", tempCli.trim());
+            ClipData clip = ClipData.newPlainText("label", clipBoard.trim());
             clipboard.setPrimaryClip(clip);
         }
 

@@ -263,9 +263,8 @@ public class IpLogicOnlyService {
                     if (ulrLocal.isEmpty()) {
                         Log.e(TAG, "url field is coming empty");
                     } else {
-                        String finalUrl = ulrLocal;
                         client.post(context
-                                , finalUrl
+                                , ulrLocal
                                 , root
                                 , new AsyncHttpResponseHandler() {
 

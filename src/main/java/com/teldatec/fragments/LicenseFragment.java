@@ -85,7 +85,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.license_screen, container, false);
         MyApplication.getInstance().overrideFonts(getActivity(), view.findViewById(R.id.license_screen));
-        intiActivity(view);
+        initActivity(view);
         return view;
     }
 
@@ -113,7 +113,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    void intiActivity(View view) {
+    void initActivity(View view) {
         context = getActivity();
         currentObject = this;
         ttle = (TextView) view.findViewById(R.id.title);
@@ -159,10 +159,10 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
             mListener.onFragmentInteraction(currentObject, "noQRCode");
             break;
         case R.id.qrImg:
-            CheckPermissionCamera checkPermissionCameraStorage = new CheckPermissionCamera(context,getActivity(),
+            CheckPermissionCamera checkPermissionCamera = new CheckPermissionCamera(context,getActivity(),
                     101,
                     this);
-            if(checkPermissionCameraStorage.checkPermission()){
+            if(checkPermissionCamera.checkPermission()){
                 openScannerLogic();
             }
             break;
@@ -281,7 +281,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                     finalWork();
                 } else {
                     RemoteDao.getInstance();
-                    final String[] r1 = { "" };
+                    final String[] response = { "" };
                     String domainName = "";
                     if (secureType == 0) {
                         domainName = "http://" + ipAdd + ":" + portText1
@@ -316,15 +316,15 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                         @Override
                         protected Void doInBackground(Void... params) {
                             if (secureType == 1) {
-                                r1[0] = RemoteDao.getDataFromHttps
+                                response[0] = RemoteDao.getDataFromHttps
                                         (finalDomainName);
                             } else {
-                                r1[0] = RemoteDao
+                                response[0] = RemoteDao
                                         .getDataFromHttp(finalDomainName);
                             }
-                            if (r1[0] != null && r1[0].length() > 1) {
-                                r1[0] = StringEscapeUtils.unescapeHtml(r1[0]);
-                                ipDetail.add(0, r1[0]);
+                            if (response[0] != null && response[0].length() > 1) {
+                                response[0] = StringEscapeUtils.unescapeHtml(response[0]);
+                                ipDetail.add(0, response[0]);
                             }
                             return null;
                         }
@@ -406,8 +406,8 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                                 cred.setCounter(Integer.valueOf(counter));
                             else
                                 cred.setCounter(0);
-                            DatabaseHandler db1 = DatabaseHandler.getInstance(context);
-                            db1.insertRecord(context, cred);
+                            DatabaseHandler db = DatabaseHandler.getInstance(context);
+                            db.insertRecord(context, cred);
                             IPlogic ip = new IPlogic(getActivity().getApplicationContext());
                             ip.ipMethod(null);
                             Toast.makeText(context, getString(R.string.token_activated_successfully),

@@ -258,9 +258,9 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
         protected String doInBackground(Void... unused) {
             String json = "";
             try {
-                String url3;
+                String url;
                 if (secureType == 0) {
-                    url3 = "http://" + ipAdd + ":" + portText1
+                    url = "http://" + ipAdd + ":" + portText1
                             + "/mfid/requestSession_activatePushToken.action?"
                             + "imei="
                             + authPushDetail.getDeviceId(context)
@@ -273,11 +273,11 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
                             .getRegisterID(context)
                             + "&mobile_type=" + "androidGCM";
 
-                    json = RemoteDao.getDataFromHttp(url3);
+                    json = RemoteDao.getDataFromHttp(url);
                 }
 
                 if (secureType == 1) {
-                    url3 = "https://" + ipAdd + ":" + portText1
+                    url = "https://" + ipAdd + ":" + portText1
                             + "/mfid/requestSession_activatePushToken.action?"
                             + "imei="
                             + authPushDetail.getDeviceId(context)
@@ -289,7 +289,7 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
                             + authPushDetail
                             .getRegisterID(context)
                             + "&mobile_type=" + "androidGCM";
-                    json = RemoteDao.getDataFromHttps(url3);
+                    json = RemoteDao.getDataFromHttps(url);
                 }
 
                 json = StringEscapeUtils.unescapeHtml(json);
@@ -336,9 +336,9 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
                                 cred.setPushPort("");
                                 cred.setSecureFlag(secureType);
 
-                                DatabaseHandler db1 = DatabaseHandler
+                                DatabaseHandler db = DatabaseHandler
                                         .getInstance(context);
-                                db1.insertRecord(context, cred);
+                                db.insertRecord(context, cred);
                                 mListener.onFragmentInteraction(currentObject,
                                         "notifyScreen");
                             } catch (Exception e) {

@@ -428,8 +428,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
         else return k;
     }
 
-    public void addListener(OnFragmentInteractionListener orderCompleteActivity) {
-        mListener = orderCompleteActivity;
+    public void addListener(OnFragmentInteractionListener mListener) {
+        this.mListener = mListener;
     }
 
     public void onResume() {

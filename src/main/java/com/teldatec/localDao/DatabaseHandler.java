@@ -310,18 +310,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Sets result on every log row with this ran_key, and if none match, the log is inserted with
      * that result instead.
      */
-    public void update(Logs logs, String rankey, int apptres) {
+    public void update(Logs logs, String rankey, int result) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put(RESULT, apptres);
+            cv.put(RESULT, result);
             String where = RAN_KEY + " == ?";
             String[] whereArgs = {rankey};
-            int updatedColumn = db.update(TABLE_LOGS, cv, where, whereArgs);
-            Log.e(TAG, "updatedColumn " + updatedColumn);
+            int updatedRows = db.update(TABLE_LOGS, cv, where, whereArgs);
+            Log.e(TAG, "updatedRows " + updatedRows);
             // Zero updated rows means no entry with this key exists yet.
-            if (updatedColumn == 0) {
-                logs.setUsrResult(apptres);
+            if (updatedRows == 0) {
+                logs.setUsrResult(result);
                 insertLogs(logs);
             }
         } catch (Exception e) {

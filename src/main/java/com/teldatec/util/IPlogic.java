@@ -255,7 +255,7 @@ public class IPlogic {
     }
 
 
-    public void updateIp(String IPADDRESS, int VALUE, final iPcallBack ipCallback) {
+    public void updateIp(String ipAddress, int ipType, final iPcallBack ipCallback) {
         if (!isConnectingtoInternet) {
             Log.e("tag", "no internet connection");
             definingiPCallback(ipCallback, NO_INTERNET);
@@ -283,8 +283,8 @@ public class IPlogic {
                     root.put("deviceId", MyApplication.getInstance().getDeviceId(context));
 
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("ip", IPADDRESS);
-                    jsonObject.put("ipType", VALUE);
+                    jsonObject.put("ip", ipAddress);
+                    jsonObject.put("ipType", ipType);
                     jsonObject.put("userLogonId", AuthPushUtil.getInstance().getUserName(context));
                     jsonObject.put("appId", AuthPushUtil.getInstance().getAppId(context));
 
@@ -303,16 +303,16 @@ public class IPlogic {
                     String json_payload_plain = jsonObject.toString();
                     Log.e("json_payload_plain", "fields " + jsonObject.names());
                     KeyGeneration keyGeneration = new KeyGeneration();
-                    String ranDomKey = LckRandom.createLckPass(16, null);
+                    String randomKey = LckRandom.createLckPass(16, null);
 
                     CryptLib cryptLib = new CryptLib();
-                    String encrypt_ran_key = cryptLib.SHA256(ranDomKey, 32);
+                    String encrypt_ran_key = cryptLib.SHA256(randomKey, 32);
                     String payload = cryptLib.encrypt(json_payload_plain, encrypt_ran_key);
                     root.put("payload", payload);
                     Log.e("payload", payload);
 
 
-                    byte[] challengeEncrypted = keyGeneration.RSAEncrypt(ranDomKey, credentialObject.getPublicKey());
+                    byte[] challengeEncrypted = keyGeneration.RSAEncrypt(randomKey, credentialObject.getPublicKey());
                     String challengeResponse = Base64.encodeToString(challengeEncrypted, Base64.NO_WRAP);
                     root.put("challengeResponse", challengeResponse);
                     Log.e("challengeResponse", challengeResponse);
@@ -472,7 +472,7 @@ public class IPlogic {
 
     }
 
-    public void updateIp(String IPADDRESS, final int VALUE, final int flag, final iPcallBack iPcallBack, final NotificationModel notify) {
+    public void updateIp(String ipAddress, final int ipType, final int flag, final iPcallBack iPcallBack, final NotificationModel notify) {
 
         if (!isWifiConnected) {
             Log.e(TAG, "No wifi connection");
@@ -516,8 +516,8 @@ public class IPlogic {
                         root.put("deviceId", MyApplication.getInstance().getDeviceId(this.context));
 
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("ip", IPADDRESS);
-                        jsonObject.put("ipType", VALUE);
+                        jsonObject.put("ip", ipAddress);
+                        jsonObject.put("ipType", ipType);
                         jsonObject.put("userLogonId", "" + notify.getUser());
                         jsonObject.put("appId", notify.getAppId());
 
@@ -536,16 +536,16 @@ public class IPlogic {
                         String json_payload_plain = jsonObject.toString();
                         Log.e("json_payload_plain", "fields " + jsonObject.names());
                         KeyGeneration keyGeneration = new KeyGeneration();
-                        String ranDomKey = LckRandom.createLckPass(16, null);
+                        String randomKey = LckRandom.createLckPass(16, null);
 
                         CryptLib cryptLib = new CryptLib();
-                        String encrypt_ranKey = cryptLib.SHA256(ranDomKey, 32);
+                        String encrypt_ranKey = cryptLib.SHA256(randomKey, 32);
                         String payload = cryptLib.encrypt(json_payload_plain, encrypt_ranKey);
 
                         root.put("payload", payload);
                         Log.e("payload", payload);
 
-                        byte[] challengeEncrypted = keyGeneration.RSAEncrypt(ranDomKey, credentialObject.getPublicKey());
+                        byte[] challengeEncrypted = keyGeneration.RSAEncrypt(randomKey, credentialObject.getPublicKey());
                         String challengeResponse = Base64.encodeToString(challengeEncrypted, Base64.NO_WRAP);
                         root.put("challengeResponse", challengeResponse);
                         Log.e("challengeResponse", challengeResponse);

@@ -189,7 +189,7 @@ public class IpLogicOnlyService {
 
 
     URL url;
-    public void updateIp(final String IPADDRESS, final int VALUE) {
+    public void updateIp(final String ipAddress, final int ipType) {
         if (!isConnectingtoInternet) {
             Log.e("tag", "no internet connection");
         } else {
@@ -198,30 +198,30 @@ public class IpLogicOnlyService {
             try {
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams root = new RequestParams();
-                String ulrLocal;
+                String urlLocal;
                 DatabaseHandler databaseHandler = DatabaseHandler.getInstance(context);
                 Credentials credentials = databaseHandler.getRecord();
                 if (credentials == null) {
                     Log.e(TAG, "credentials is null");
                 } else {
                     if (credentials.getSecureFlag() == 1) {
-                        ulrLocal = "https://" + credentials.getAppIp() + ":" + credentials
+                        urlLocal = "https://" + credentials.getAppIp() + ":" + credentials
                                 .getAppPort() + "/mfid/requestSession_updateDeviceIp.action";
 
-                        url = new URL(ulrLocal);
+                        url = new URL(urlLocal);
                     } else {
-                        ulrLocal = "http://" + credentials.getAppIp() + ":" + credentials
+                        urlLocal = "http://" + credentials.getAppIp() + ":" + credentials
                                 .getAppPort() + "/mfid/requestSession_updateDeviceIp.action";
 
-                        url = new URL(ulrLocal);
+                        url = new URL(urlLocal);
 
                     }
 
                     root.put("li", AuthPushUtil.getInstance().getLi(context));
                     root.put("deviceId", MyApplication.getInstance().getDeviceId(context));
                     JSONObject innerPayload = new JSONObject();
-                    innerPayload.put("ip", IPADDRESS);
-                    innerPayload.put("ipType", VALUE);
+                    innerPayload.put("ip", ipAddress);
+                    innerPayload.put("ipType", ipType);
                     innerPayload.put("userLogonId", AuthPushUtil.getInstance().getUserName(context));
                     innerPayload.put("appId", AuthPushUtil.getInstance().getAppId(context));
 
@@ -243,10 +243,10 @@ public class IpLogicOnlyService {
 
                     //generate random key
                     KeyGeneration kg = new KeyGeneration();
-                    String ranDomKey = LckRandom.createLckPass(16 , null);
+                    String randomKey = LckRandom.createLckPass(16 , null);
 
                     CryptLib _crypt = new CryptLib();
-                    String key = CryptLib.SHA256(ranDomKey, 32); //32 bytes = 256 bit
+                    String key = CryptLib.SHA256(randomKey, 32); //32 bytes = 256 bit
 
                     String payload = _crypt.encrypt(json_payload_plain, key);
 
@@ -254,17 +254,17 @@ public class IpLogicOnlyService {
 
                     Log.e("payload", payload);
                     // the raw random key is sent RSA-encrypted with the server's public key
-                    byte[] challenge_byte = kg.RSAEncrypt(ranDomKey, credentials.getPublicKey());
+                    byte[] challenge_byte = kg.RSAEncrypt(randomKey, credentials.getPublicKey());
                     String challenge_str = Base64.encodeToString(challenge_byte, Base64.NO_WRAP);
                     root.put("challengeResponse", challenge_str);
                     Log.e("challengeResponse", challenge_str);
 
 
-                    if (ulrLocal.isEmpty()) {
+                    if (urlLocal.isEmpty()) {
                         Log.e(TAG, "url field is coming empty");
                     } else {
                         client.post(context
-                                , ulrLocal
+                                , urlLocal
                                 , root
                                 , new AsyncHttpResponseHandler() {
 
